@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -30,7 +31,7 @@ import java.io.File
 class LauncherRun {
     @Test
     fun run() {
-        val content = (launchFromLauncher().findViewById<ViewGroup>(android.R.id.content)
+        val content = (launchFromLauncher().get().findViewById<ViewGroup>(android.R.id.content)
             .getChildAt(0) as ViewGroup).getChildAt(0)
         print(content)
         val bitmap = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
@@ -50,14 +51,14 @@ class LauncherRun {
 }
 
 /** Resolves the MAIN/LAUNCHER activity from the manifest and starts it with the launcher's intent. */
-fun launchFromLauncher(): Activity {
+fun launchFromLauncher(): ActivityController<Activity> {
     val app = RuntimeEnvironment.getApplication()
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
     val info = app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(info.name) as Class<Activity>
     return Robolectric.buildActivity(type, launcher.setClassName(info.packageName, info.name)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup()
 }
 
 /** Allowed hours where start equals end: every minute of the day is outside. */

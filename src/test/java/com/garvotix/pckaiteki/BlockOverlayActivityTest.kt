@@ -48,17 +48,7 @@ class BlockOverlayActivityTest {
     }
 
     @Test
-    fun rightPasswordTurnsScheduleOffAndCloses() {
-        Prefs.setPassword(app, "secret")
-        scheduleAlwaysOutside()
-        val activity = launch("time")
-        unlock(activity, "secret")
-        assertFalse(Prefs.scheduleEnabled(app))
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun wrongPasswordToastsAndStays() {
+    fun wrongPasswordToastsAndStaysRightOneTurnsScheduleOffAndCloses() {
         Prefs.setPassword(app, "secret")
         scheduleAlwaysOutside()
         val activity = launch("time")
@@ -66,6 +56,9 @@ class BlockOverlayActivityTest {
         assertEquals(app.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast())
         assertTrue(Prefs.scheduleEnabled(app))
         assertFalse(activity.isFinishing)
+        unlock(activity, "secret")
+        assertFalse(Prefs.scheduleEnabled(app))
+        assertTrue(activity.isFinishing)
     }
 
     @Test

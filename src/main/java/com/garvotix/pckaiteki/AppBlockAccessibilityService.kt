@@ -2,6 +2,7 @@ package com.garvotix.pckaiteki
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 
 /**
@@ -28,12 +29,24 @@ class AppBlockAccessibilityService : AccessibilityService() {
         // also outside the allowed hours.
         if (pkg in blocked) {
             showBlock("app")
-        } else if (!inTime) {
+        } else if (!inTime && pkg !in alwaysUsable()) {
             showBlock("time")
         }
     }
 
     override fun onInterrupt() {}
+
+    /**
+     * Home screens, the system UI and the current keyboard stay usable outside the hours: the
+     * block itself sends the user home, and the password dialog needs the keyboard.
+     */
+    private fun alwaysUsable(): Set<String> {
+        val homes = packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0
+        ).map { it.activityInfo.packageName }
+        val keyboard = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
+        return homes.toSet() + "com.android.systemui" + listOfNotNull(keyboard?.substringBefore('/'))
+    }
 
     private fun showBlock(reason: String) {
         // いったんホームへ戻して、その上に青画面を出す

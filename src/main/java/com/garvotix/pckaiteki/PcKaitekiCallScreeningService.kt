@@ -1,5 +1,8 @@
 package com.garvotix.pckaiteki
 
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
 import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.CallScreeningService
@@ -57,7 +60,7 @@ class PcKaitekiCallScreeningService : CallScreeningService() {
         }
         respondToCall(callDetails, builder.build())
         if (screened && Prefs.autoDeleteCallLog(this)) {
-            deleteCallLogFor(normalizedIncoming)
+            deleteCallLogWhenWritten(normalizedIncoming)
         }
     }
 
@@ -97,18 +100,37 @@ class PcKaitekiCallScreeningService : CallScreeningService() {
     }
 
     /**
-     * 指定番号の通話ログを消す試み。
+     * The log entry is written only when the call ends, after screening, so the deletion waits
+     * for the call log to change and keeps watching until it has removed the entry.
+     */
+    private fun deleteCallLogWhenWritten(number: String) {
+        val resolver = applicationContext.contentResolver
+        val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
+            override fun onChange(selfChange: Boolean) {
+                if (deleteCallLogFor(number)) resolver.unregisterContentObserver(this)
+            }
+        }
+        try {
+            resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, observer)
+        } catch (e: SecurityException) {
+            // 権限がないと監視できない → 無視
+        }
+    }
+
+    /**
+     * 指定番号の通話ログを消す試み。消すものがまだなければ false（監視を続ける）。
      * 権限がなく例外が出ても着信の処理自体は止めない。
      */
-    private fun deleteCallLogFor(number: String) {
-        try {
+    private fun deleteCallLogFor(number: String): Boolean {
+        return try {
             contentResolver.delete(
                 CallLog.Calls.CONTENT_URI,
                 "${CallLog.Calls.NUMBER} = ?",
                 arrayOf(number)
-            )
+            ) > 0
         } catch (e: SecurityException) {
-            // 権限がないと削除できない → 無視
+            // 権限がないと削除できない → 監視をやめる
+            true
         }
     }
 }

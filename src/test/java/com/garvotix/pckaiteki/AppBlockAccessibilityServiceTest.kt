@@ -1,6 +1,10 @@
 package com.garvotix.pckaiteki
 
 import android.accessibilityservice.AccessibilityService
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,6 +44,19 @@ class AppBlockAccessibilityServiceTest {
         scheduleAlwaysOutside()
         open("com.example.browser")
         assertOverlay("time")
+    }
+
+    @Test
+    fun homeSystemUiAndKeyboardStayUsableOutsideHours() {
+        val home = ComponentName("com.example.launcher", "com.example.launcher.Home")
+        shadowOf(app.packageManager).addActivityIfNotPresent(home)
+        shadowOf(app.packageManager).addIntentFilterForActivity(home,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.keyboard/.Ime")
+        scheduleAlwaysOutside()
+        listOf("com.example.launcher", "com.android.systemui", "com.example.keyboard").forEach { open(it) }
+        assertTrue(shadowOf(service).globalActionsPerformed.isEmpty())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Looper
 import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.ParcelableCall
@@ -29,7 +30,10 @@ class CallLogProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         db.query("calls", projection, selection, args, null, null, order)
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = uri.also { db.insert("calls", null, values) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = uri.also {
+        db.insert("calls", null, values)
+        context!!.contentResolver.notifyChange(uri, null)
+    }
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("calls", selection, args)
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun getType(uri: Uri): String? = null
@@ -115,13 +119,24 @@ class PcKaitekiCallScreeningServiceTest {
     }
 
     @Test
-    fun autoDeleteRemovesOnlyScreenedCallsLogEntries() {
-        logCall("09055556666", CallLog.Calls.INCOMING_TYPE)
+    fun autoDeleteRemovesOnlyScreenedCallsLogEntriesOnceWritten() {
         Prefs.setAutoDeleteCallLog(app, true)
         screen("090-5555-6666")
+        endCall("09055556666")
         assertEquals(1, logSize())
         Prefs.setChildSilentMode(app, true)
         screen("090-5555-6666")
+        endCall("09055556666")
         assertEquals(0, logSize())
+        Prefs.setChildSilentMode(app, false)
+        screen("090-5555-6666")
+        endCall("09055556666")
+        assertEquals(1, logSize())
+    }
+
+    /** The phone writes the call's log entry when it ends, after screening. */
+    private fun endCall(number: String) {
+        logCall(number, CallLog.Calls.INCOMING_TYPE)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,6 +1,7 @@
 package com.garvotix.pckaiteki
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -36,7 +37,7 @@ class BlockOverlayActivity : AppCompatActivity() {
             text = getString(
                 if (reason == "app") R.string.block_app_message else R.string.block_time_message
             )
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 20f
         }
         root.addView(msg)
